@@ -1,0 +1,5 @@
+package com.dramebex.manager.listeners;
+
+public interface SpareClickListener {
+    public void clicked(long spareID);
+}
