@@ -66,7 +66,7 @@ public class FeatureList extends AppCompatActivity {
     // Time is invalid if the clock is behind, no known time exists, or it is more than 12 hours past the last known time
     private boolean checkForInvalidTimeAndSendToServer(boolean sendToServer) {
         boolean result = false;
-        if ((Calendar.getInstance().getTime().getTime() - System.currentTimeMillis() < 0)
+        if ((Calendar.getInstance().getTime().getTime() - CurrentKnownTime.getCurrentKnownTime(this) < 0)
                 || (CurrentKnownTime.getCurrentKnownTime(this) == 0)
                 || (Calendar.getInstance().getTime().getTime() - CurrentKnownTime.getCurrentKnownTime(this) > 43200000L)) {
             result = true;

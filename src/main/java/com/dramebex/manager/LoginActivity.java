@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.dramebex.manager.db.DatabaseManager;
+import com.dramebex.manager.utils.Constants;
 import com.dramebex.manager.utils.PreferenceStore;
 
 import java.io.UnsupportedEncodingException;
@@ -146,7 +147,7 @@ public class LoginActivity extends Activity {
 
                         try {
                             Ion.with(LoginActivity.this)
-                                    .load("http://api.example/dy-manager/REST/LoginTokenSiteManager" +
+                                    .load(Constants.LOGIN_URL +
                                             "?loginUsername=" + URLEncoder.encode(editEmail.getText().toString().trim(), "UTF-8") +
                                             "&loginPassword=" + URLEncoder.encode(editPassword.getText().toString().trim(), "UTF-8") +
                                             "&loginOrgName=" + URLEncoder.encode(editOrg.getText().toString().trim(), "UTF-8")
