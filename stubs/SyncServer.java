@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server, which cannot be had here: a small working server on the JDK's own
  * HTTP server, for runs and tests on this machine. It signs users in from a users file (one a line:
- * email,password,organisation,camp name), tells its current time and keeps the records the app sends.
+ * email,password,organisation,camp name; the sign-in sends them as a form body), tells its current time and keeps the records the app sends.
  *
  * Run: java stubs/SyncServer.java <port> <users file>
  * and start the app with -Dbase.url=http://127.0.0.1:<port>
@@ -49,8 +49,8 @@ public class SyncServer {
         server.createContext("/dy-manager/REST/LoginTokenSiteManager", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                Map<String, String> query = query(exchange);
-                String[] user = findUser(query.get("loginUsername"), query.get("loginPassword"), query.get("loginOrgName"));
+                Map<String, String> form = parameters(read(exchange.getRequestBody()));
+                String[] user = findUser(form.get("loginUsername"), form.get("loginPassword"), form.get("loginOrgName"));
                 if (user == null) {
                     answer(exchange, 200, "{\"error\": \"Invalid user name, password or organisation\"}");
                     return;
@@ -120,8 +120,12 @@ public class SyncServer {
     }
 
     private static Map<String, String> query(HttpExchange exchange) throws IOException {
+        return parameters(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** Decodes "name=value&..." as a URL query or a form body carries it. */
+    private static Map<String, String> parameters(String raw) throws IOException {
         Map<String, String> result = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');

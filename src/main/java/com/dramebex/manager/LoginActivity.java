@@ -23,9 +23,6 @@ import com.dramebex.manager.db.DatabaseManager;
 import com.dramebex.manager.utils.Constants;
 import com.dramebex.manager.utils.PreferenceStore;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 public class LoginActivity extends Activity {
     private static final int PERMISSION_CODE_INTERNET = 0;
     private static final int PERMISSION_CODE_READ_EXTERNAL_STORAGE = 1;
@@ -145,34 +142,30 @@ public class LoginActivity extends Activity {
                         editPassword.setEnabled(false);
                         mProgressBar.setVisibility(View.VISIBLE);
 
-                        try {
-                            Ion.with(LoginActivity.this)
-                                    .load(Constants.LOGIN_URL +
-                                            "?loginUsername=" + URLEncoder.encode(editEmail.getText().toString().trim(), "UTF-8") +
-                                            "&loginPassword=" + URLEncoder.encode(editPassword.getText().toString().trim(), "UTF-8") +
-                                            "&loginOrgName=" + URLEncoder.encode(editOrg.getText().toString().trim(), "UTF-8")
-                                    ).asJsonObject()
-                                    .setCallback(new FutureCallback<JsonObject>() {
-                                        @Override
-                                        public void onCompleted(Exception e, JsonObject result) {
-                                            if (result != null) {
-                                                if (result.get("token") != null) {
-                                                    String token = result.get("token").getAsString();
-                                                    String campName = result.get("campName").getAsString();
-                                                    LoginActivity.this.onComplete(token, editEmail.getText().toString().trim().toUpperCase(), campName);
-                                                } else if (result.get("error") != null) {
-                                                    LoginActivity.this.onError("Unknown Error");
-                                                } else {
-                                                    LoginActivity.this.onError("Unknown Error");
-                                                }
+                        Ion.with(LoginActivity.this)
+                                .load("POST", Constants.LOGIN_URL)
+                                .setBodyParameter("loginUsername", editEmail.getText().toString().trim())
+                                .setBodyParameter("loginPassword", editPassword.getText().toString().trim())
+                                .setBodyParameter("loginOrgName", editOrg.getText().toString().trim())
+                                .asJsonObject()
+                                .setCallback(new FutureCallback<JsonObject>() {
+                                    @Override
+                                    public void onCompleted(Exception e, JsonObject result) {
+                                        if (result != null) {
+                                            if (result.get("token") != null) {
+                                                String token = result.get("token").getAsString();
+                                                String campName = result.get("campName").getAsString();
+                                                LoginActivity.this.onComplete(token, editEmail.getText().toString().trim().toUpperCase(), campName);
+                                            } else if (result.get("error") != null) {
+                                                LoginActivity.this.onError("Unknown Error");
                                             } else {
                                                 LoginActivity.this.onError("Unknown Error");
                                             }
+                                        } else {
+                                            LoginActivity.this.onError("Unknown Error");
                                         }
-                                    });
-                        } catch (UnsupportedEncodingException e) {
-                            e.printStackTrace();
-                        }
+                                    }
+                                });
                     } else {
                         Toast.makeText(LoginActivity.this, "Please enter complete details and retry", Toast.LENGTH_LONG).show();
                         mProgressBar.setVisibility(View.GONE);

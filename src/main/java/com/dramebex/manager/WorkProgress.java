@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -45,6 +46,8 @@ public class WorkProgress extends AppCompatActivity implements View.OnClickListe
     private static final int READ_REQUEST_CODE_PHOTO_2 = 2222;
     private static final int READ_REQUEST_CODE_PHOTO_3 = 3333;
     private static final int READ_REQUEST_CODE_PHOTO_4 = 4444;
+    // A chosen photo is decoded at most this many pixels wide and high.
+    private static final int MAX_PHOTO_SIDE = 1024;
     private EditText remarks;
     Button photo1, photo2, photo3, photo4;
     Button viewPhoto1, viewPhoto2, viewPhoto3, viewPhoto4;
@@ -310,7 +313,7 @@ public class WorkProgress extends AppCompatActivity implements View.OnClickListe
                             WorkProgressModel po
                                     = new WorkProgressModel(img1, img2, img3, img4,
                                     remarks.getText().toString(),
-                                    Utility.parseDateToString(new Date(), "ddMMyyyyhhmm"),
+                                    Utility.parseDateToString(new Date(), "ddMMyyyyHHmm"),
                                     workDate.getText().toString(),
                                     "", "", "", "");
 
@@ -449,10 +452,21 @@ public class WorkProgress extends AppCompatActivity implements View.OnClickListe
                     ParcelFileDescriptor parcelFileDescriptor =
                             getContentResolver().openFileDescriptor(uri, "r");
                     FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                    // decodeFileDescriptor decodes the full image with no downsampling. It returns
-                    // null if the content cannot be decoded, and the null then throws below and is
-                    // caught by the generic handler.
-                    Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                    // The size is read first from a stream of its own, then the image is decoded
+                    // downsampled by a power of two to at most MAX_PHOTO_SIDE a side.
+                    // decodeFileDescriptor returns null if the content cannot be decoded, and the
+                    // null then throws below and is caught by the generic handler.
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    InputStream bounds = getContentResolver().openInputStream(uri);
+                    BitmapFactory.decodeStream(bounds, null, options);
+                    bounds.close();
+                    options.inSampleSize = 1;
+                    while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_PHOTO_SIDE) {
+                        options.inSampleSize *= 2;
+                    }
+                    options.inJustDecodeBounds = false;
+                    Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
                     // The descriptor is closed only on the success path. An exception thrown
                     // before this line leaves it open.
                     parcelFileDescriptor.close();
@@ -490,6 +504,7 @@ public class WorkProgress extends AppCompatActivity implements View.OnClickListe
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "The chosen image could not be read", Toast.LENGTH_LONG).show();
                 }
             }
         }

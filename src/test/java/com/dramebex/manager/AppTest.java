@@ -47,7 +47,7 @@ public abstract class AppTest {
         Field instance = DatabaseManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        SyncService.isSomeonePushing = false;
+        SyncService.isSomeonePushing.set(false);
     }
 
     protected String signInAtServer() {

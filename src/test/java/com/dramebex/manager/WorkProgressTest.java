@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
@@ -27,11 +28,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,13 +46,13 @@ public class WorkProgressTest extends AppTest {
         activity = Robolectric.setupActivity(WorkProgress.class);
     }
 
-    private void pickPhoto(int button, int resultCode) throws Exception {
+    private void pickPhoto(int button, int resultCode, int width, int height) throws Exception {
         activity.findViewById(button).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         File photo = new File(app.getCacheDir(), "photo.png");
         FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         shadowOf(activity).receiveResult(picker, resultCode, new Intent().setData(Uri.fromFile(photo)));
     }
@@ -67,11 +69,12 @@ public class WorkProgressTest extends AppTest {
 
     @Test
     public void savesPhotoRemarksAndDateAsOneUnsyncedRecord() throws Exception {
-        pickPhoto(R.id.photo1, Activity.RESULT_OK);
+        // a camera-sized photo is kept downsampled
+        pickPhoto(R.id.photo1, Activity.RESULT_OK, 4000, 3000);
         activity.findViewById(R.id.viewphoto1).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
-        assertNotNull(((ImageView) popup.findViewById(R.id.originalImage)).getDrawable());
+        assertEquals(1000, ((BitmapDrawable) ((ImageView) popup.findViewById(R.id.originalImage)).getDrawable()).getBitmap().getWidth());
         popup.dismiss();
 
         ((EditText) activity.findViewById(R.id.remarks)).setText("Slab cast on level 2");
@@ -87,12 +90,22 @@ public class WorkProgressTest extends AppTest {
         String workDate = yesterday.get(Calendar.DAY_OF_MONTH) + "-" + (yesterday.get(Calendar.MONTH) + 1) + "-" + yesterday.get(Calendar.YEAR);
         assertEquals(workDate, ((Button) activity.findViewById(R.id.workDate)).getText().toString());
 
-        saveAndConfirm();
+        // saved in the afternoon, the entry time keeps its hour past noon
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone((15 - utcHour) * 3600000, "Afternoon"));
+        try {
+            saveAndConfirm();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         List<SavedRecord> records = savedRecords();
         assertEquals(1, records.size());
         String json = records.get(0).getData();
         assertTrue(json, json.contains("\"remarks\":\"Slab cast on level 2\"") && json.contains("\"workDate\":\"" + workDate + "\""));
         assertTrue(json.contains("\"photo1\":\"") && !json.contains("\"photo2\""));
+        int entryDate = json.indexOf("\"entryDate\":\"") + 13;
+        assertTrue(json.substring(entryDate, entryDate + 12), Integer.parseInt(json.substring(entryDate + 8, entryDate + 10)) >= 12);
         assertEquals(SyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
@@ -104,13 +117,13 @@ public class WorkProgressTest extends AppTest {
         ((EditText) activity.findViewById(R.id.remarks)).setText("Slab cast on level 2");
 
         // a cancelled pick leaves the slot empty
-        pickPhoto(R.id.photo2, Activity.RESULT_CANCELED);
+        pickPhoto(R.id.photo2, Activity.RESULT_CANCELED, 8, 8);
         activity.findViewById(R.id.viewphoto2).performClick();
         assertEquals("Image not available yet", ShadowToast.getTextOfLatestToast());
         saveAndConfirm();
         assertEquals("Please take Atleast one Photo!!", ShadowToast.getTextOfLatestToast());
 
-        pickPhoto(R.id.photo2, Activity.RESULT_OK);
+        pickPhoto(R.id.photo2, Activity.RESULT_OK, 8, 8);
         saveAndConfirm();
         assertEquals("Please give Work Date", ShadowToast.getTextOfLatestToast());
         assertTrue(savedRecords().isEmpty());

@@ -19,6 +19,7 @@ import com.dramebex.manager.utils.Utility;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  *
@@ -33,7 +34,7 @@ public class SyncService extends IntentService {
     private static final String EXTRA_PARAM1 = "com.dramebex.fuel.service.extra.PARAM1";
     private static final String EXTRA_PARAM2 = "com.dramebex.fuel.service.extra.PARAM2";
 
-    public static boolean isSomeonePushing = false;
+    public static final AtomicBoolean isSomeonePushing = new AtomicBoolean(false);
 
     static IPushToServerDone workCallback;
 
@@ -68,8 +69,7 @@ public class SyncService extends IntentService {
     private void pushRecords() {
 
         boolean isUserLoggedIn = PreferenceStore.getToken(SyncService.this) != null;
-        if (isUserLoggedIn && !isSomeonePushing) {
-            isSomeonePushing = true;
+        if (isUserLoggedIn && isSomeonePushing.compareAndSet(false, true)) {
             //start the process of uploading data
             // delete dispatched records
             if(DatabaseManager.getInstance() == null)
@@ -85,11 +85,13 @@ public class SyncService extends IntentService {
                     pushSavedRecordsToServer(records.get(0));
                 } catch (Exception e1) {
                     Log.i(TAG, "Failed fetching Saved Data Record");
+                    isSomeonePushing.set(false);
+                    workCallback.finishedWork(false);
                 }
             } else {
                 // delete dispatched records
                 DatabaseManager.getInstance().deleteSyncedSavedDataRecords();
-                isSomeonePushing = false;
+                isSomeonePushing.set(false);
                 workCallback.finishedWork(true);
             }
         }
@@ -108,11 +110,11 @@ public class SyncService extends IntentService {
 
         System.out.println(newObj);
         String requestURL = Constants.PUSH_DATA_SERVER_URL.concat(URLEncoder.encode(PreferenceStore.getToken(getApplicationContext()), "UTF-8"));
-        requestURL += "&po_number="+savedRecord.getPoNum();
+        requestURL += "&po_number="+URLEncoder.encode(savedRecord.getPoNum(), "UTF-8");
         requestURL += "&type="+type;
         requestURL += "&imei="+ Utility.getIMEINumber(this);
         requestURL += "&version="+ Utility.getVersionNumber(this);
-        requestURL += "&uniqueCode="+savedRecord.getUniqueCode();
+        requestURL += "&uniqueCode="+URLEncoder.encode(savedRecord.getUniqueCode(), "UTF-8");
 
         //post the record to the server
         Ion.with(getApplicationContext()) //
@@ -122,29 +124,38 @@ public class SyncService extends IntentService {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
-                        isSomeonePushing = false;
                         if (e != null) {
+                            isSomeonePushing.set(false);
                             Log.i(TAG, "Oops! Server seems to down....try after some time"+e);
                             Toast.makeText(SyncService.this,"Error in Uploading Saved data, Please try Later", Toast.LENGTH_LONG).show();
-                            workCallback.finishedWork(true);
+                            workCallback.finishedWork(false);
                             return;
                         }
                         if (result != null) {
 
                             /*
                             The server answers "true" when the record was stored,
-                            then the next record is sent.
+                            then the next record is sent; any other answer ends the sync as failed.
+                            The push is released only once the record is marked synced, so no
+                            second sync can send it again.
                             */
                             if(result.contentEquals("true")) {
                                 Log.i(TAG, "Successfully Saved uploaded to server "+result);
                                 DatabaseManager.getInstance().updateSavedDataRecSyncStatus(id);
+                                isSomeonePushing.set(false);
                                 pushRecords();
+                            } else {
+                                isSomeonePushing.set(false);
+                                Toast.makeText(SyncService.this,"Error in Uploading Saved data, Please try Later", Toast.LENGTH_LONG).show();
+                                Log.i(TAG, "Server did not store the record "+result);
+                                workCallback.finishedWork(false);
                             }
                         }
                         else {
+                            isSomeonePushing.set(false);
                             Toast.makeText(SyncService.this,"Error in Uploading Saved data, Please try Later", Toast.LENGTH_LONG).show();
                             Log.i(TAG,"Oops! Server seems to down....try after some time");
-                            workCallback.finishedWork(true);
+                            workCallback.finishedWork(false);
                         }
                     }
                 });

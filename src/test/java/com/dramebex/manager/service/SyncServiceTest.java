@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,5 +87,26 @@ public class SyncServiceTest extends AppTest {
         }
         assertEquals("Error in Uploading Saved data, Please try Later", ShadowToast.getTextOfLatestToast());
         assertEquals(2, DatabaseManager.getInstance().getAllUnSyncedSavedRecords().size());
+    }
+
+    @Test
+    public void refusedOrUnreadableRecordEndsTheSyncAsFailed() throws Exception {
+        // the server answers "false" to a token it does not know
+        PreferenceStore.saveToken(app, "unknown");
+        sync();
+        waitForFinishedWork();
+        assertEquals(Boolean.FALSE, finished[0]);
+        assertEquals("Error in Uploading Saved data, Please try Later", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, DatabaseManager.getInstance().getAllUnSyncedSavedRecords().size());
+
+        // a record whose data is not JSON ends the sync after the others are sent, and a new sync may start
+        DatabaseManager.getInstance().addSavedRecord(new SavedRecord(1, "", "not json", false, "3"));
+        PreferenceStore.saveToken(app, signInAtServer());
+        finished[0] = null;
+        sync();
+        waitForFinishedWork();
+        assertEquals(Boolean.FALSE, finished[0]);
+        assertEquals(1, DatabaseManager.getInstance().getAllUnSyncedSavedRecords().size());
+        assertFalse(SyncService.isSomeonePushing.get());
     }
 }
