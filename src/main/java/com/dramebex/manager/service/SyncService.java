@@ -131,25 +131,17 @@ public class SyncService extends IntentService {
                             workCallback.finishedWork(false);
                             return;
                         }
-                        if (result != null) {
-
-                            /*
-                            The server answers "true" when the record was stored,
-                            then the next record is sent; any other answer ends the sync as failed.
-                            The push is released only once the record is marked synced, so no
-                            second sync can send it again.
-                            */
-                            if(result.contentEquals("true")) {
-                                Log.i(TAG, "Successfully Saved uploaded to server "+result);
-                                DatabaseManager.getInstance().updateSavedDataRecSyncStatus(id);
-                                isSomeonePushing.set(false);
-                                pushRecords();
-                            } else {
-                                isSomeonePushing.set(false);
-                                Toast.makeText(SyncService.this,"Error in Uploading Saved data, Please try Later", Toast.LENGTH_LONG).show();
-                                Log.i(TAG, "Server did not store the record "+result);
-                                workCallback.finishedWork(false);
-                            }
+                        /*
+                        The server answers "true" when the record was stored, then the next record
+                        is sent; no answer or any other answer ends the sync as failed. The push is
+                        released only once the record is marked synced, so no second sync can send
+                        it again.
+                        */
+                        if (result != null && result.contentEquals("true")) {
+                            Log.i(TAG, "Successfully Saved uploaded to server "+result);
+                            DatabaseManager.getInstance().updateSavedDataRecSyncStatus(id);
+                            isSomeonePushing.set(false);
+                            pushRecords();
                         }
                         else {
                             isSomeonePushing.set(false);
