@@ -64,7 +64,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             Toast.makeText(this, R.string.logout_message, Toast.LENGTH_LONG).show();
         } else if (v == mPushToServer) {
             if (Utility.isInternetAvailable(this)) {
-                SyncService.startActionFoo(getApplicationContext(), this);
+                SyncService.startActionPushRecords(getApplicationContext(), this);
             } else {
                 Toast.makeText(this, R.string.network_error, Toast.LENGTH_LONG).show();
             }

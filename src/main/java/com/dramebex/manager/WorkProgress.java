@@ -326,7 +326,7 @@ public class WorkProgress extends AppCompatActivity implements View.OnClickListe
                             // Sync is only started when a connection is reported. Otherwise the
                             // record stays in the database for a later sync.
                             if (Utility.isInternetAvailable(getApplicationContext())) {
-                                SyncService.startActionFoo(getApplicationContext(),WorkProgress.this);
+                                SyncService.startActionPushRecords(getApplicationContext(),WorkProgress.this);
                             }
                             Toast.makeText(getApplicationContext(), "Data is saved, Will be sent to server if Internet is available!",
                                     Toast.LENGTH_LONG)

@@ -35,7 +35,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         mContext = context;
         if(isNetworkAvailable()) {
             // check if the connectivity is available and start the service
-            SyncService.startActionFoo(context, new SyncService.IPushToServerDone() {
+            SyncService.startActionPushRecords(context, new SyncService.IPushToServerDone() {
                 @Override
                 public void updateProgress(int fileSizeSent, int totalFileSize, boolean uploadingDataStatus, String statusTitle, String message) {
 

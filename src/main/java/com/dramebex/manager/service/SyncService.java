@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class SyncService extends IntentService {
 
     private static final String TAG = "SyncService";
-    private static final String ACTION_FOO = "com.dramebex.fuel.service.action.FOO";
+    private static final String ACTION_PUSH_RECORDS = "com.dramebex.fuel.service.action.FOO";
     private static final String ACTION_BAZ = "com.dramebex.fuel.service.action.BAZ";
 
     private static final String EXTRA_PARAM1 = "com.dramebex.fuel.service.extra.PARAM1";
@@ -43,17 +43,17 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Starts this service to perform action Foo. If
+     * Starts this service to push the saved records. If
      * the service is already performing a task this action will be queued.
      *
      * @see IntentService
      * @param callback receives the upload progress and completion
      */
-    public static void startActionFoo(Context context, IPushToServerDone callback) {
+    public static void startActionPushRecords(Context context, IPushToServerDone callback) {
         workCallback = callback;
         Log.i(TAG,"Starting SyncService");
         Intent intent = new Intent(context, SyncService.class);
-        intent.setAction(ACTION_FOO);
+        intent.setAction(ACTION_PUSH_RECORDS);
         context.startService(intent);
         Log.i(TAG,"Started SyncService");
     }
@@ -157,7 +157,7 @@ public class SyncService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_FOO.equals(action)) {
+            if (ACTION_PUSH_RECORDS.equals(action)) {
                 pushRecords();
             } else if (ACTION_BAZ.equals(action)) {
                 final String param1 = intent.getStringExtra(EXTRA_PARAM1);

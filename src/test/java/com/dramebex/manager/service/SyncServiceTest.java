@@ -34,7 +34,7 @@ public class SyncServiceTest extends AppTest {
     }
 
     private void sync() throws Exception {
-        SyncService.startActionFoo(app, new SyncService.IPushToServerDone() {
+        SyncService.startActionPushRecords(app, new SyncService.IPushToServerDone() {
             public void finishedWork(boolean isUploadingSuccessful) {
                 finished[0] = isUploadingSuccessful;
             }
