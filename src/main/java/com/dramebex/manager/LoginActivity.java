@@ -108,7 +108,7 @@ public class LoginActivity extends Activity {
         if (PreferenceStore.getToken(getApplicationContext()) == null || PreferenceStore.getToken(this).isEmpty()) {
             mProgressBar = (ProgressBar) findViewById(R.id.progressSpinner);
             barProgressDialog = new ProgressDialog(LoginActivity.this);
-            barProgressDialog.setProgressStyle(barProgressDialog.STYLE_HORIZONTAL);
+            barProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             barProgressDialog.setProgress(0);
             barProgressDialog.setMax(100);
             barProgressDialog.setCanceledOnTouchOutside(false);

@@ -34,14 +34,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         mLogout.setOnClickListener(this);
         mPushToServer.setOnClickListener(this);
         barProgressDialog = new ProgressDialog(SettingsActivity.this);
-        barProgressDialog.setProgressStyle(barProgressDialog.STYLE_HORIZONTAL);
+        barProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         barProgressDialog.setProgress(0);
         barProgressDialog.setMax(100);
         barProgressDialog.setCanceledOnTouchOutside(false);
         barProgressDialog.setCancelable(false);
 
         barProgressDialogRing = new ProgressDialog(SettingsActivity.this);
-        barProgressDialogRing.setProgressStyle(barProgressDialog.STYLE_SPINNER);
+        barProgressDialogRing.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         barProgressDialogRing.setProgress(0);
         barProgressDialogRing.setMax(100);
         barProgressDialogRing.setCanceledOnTouchOutside(false);
