@@ -163,18 +163,18 @@ public class WorkProgress extends AppCompatActivity implements View.OnClickListe
                 if (img1 == null) {
                     Toast.makeText(WorkProgress.this, "Image not available yet", Toast.LENGTH_LONG).show();
                 } else {
-                    final Dialog settingsDialog = new Dialog(WorkProgress.this);
-                    settingsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                    final Dialog imageDialog = new Dialog(WorkProgress.this);
+                    imageDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     View dialogView = View.inflate(WorkProgress.this, R.layout.image_resize_popup, null);
-                    settingsDialog.setContentView(dialogView);
-                    settingsDialog.show();
+                    imageDialog.setContentView(dialogView);
+                    imageDialog.show();
 
                     final ImageView originalImage = (ImageView) dialogView.findViewById(R.id.originalImage);
                     // A fresh bitmap is decoded from the stored string on each view. The stored
                     // string itself is not changed.
                     originalImage.setImageBitmap(Utility.stringToBitMap(img1));
 
-                    settingsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    imageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -199,16 +199,16 @@ public class WorkProgress extends AppCompatActivity implements View.OnClickListe
                 if (img2 == null) {
                     Toast.makeText(WorkProgress.this, "Image not available yet", Toast.LENGTH_LONG).show();
                 } else {
-                    final Dialog settingsDialog = new Dialog(WorkProgress.this);
-                    settingsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                    final Dialog imageDialog = new Dialog(WorkProgress.this);
+                    imageDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     View dialogView = View.inflate(WorkProgress.this, R.layout.image_resize_popup, null);
-                    settingsDialog.setContentView(dialogView);
-                    settingsDialog.show();
+                    imageDialog.setContentView(dialogView);
+                    imageDialog.show();
 
                     final ImageView originalImage = (ImageView) dialogView.findViewById(R.id.originalImage);
                     originalImage.setImageBitmap(Utility.stringToBitMap(img2));
 
-                    settingsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    imageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -231,16 +231,16 @@ public class WorkProgress extends AppCompatActivity implements View.OnClickListe
                 if (img3 == null) {
                     Toast.makeText(WorkProgress.this, "Image not available yet", Toast.LENGTH_LONG).show();
                 } else {
-                    final Dialog settingsDialog = new Dialog(WorkProgress.this);
-                    settingsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                    final Dialog imageDialog = new Dialog(WorkProgress.this);
+                    imageDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     View dialogView = View.inflate(WorkProgress.this, R.layout.image_resize_popup, null);
-                    settingsDialog.setContentView(dialogView);
-                    settingsDialog.show();
+                    imageDialog.setContentView(dialogView);
+                    imageDialog.show();
 
                     final ImageView originalImage = (ImageView) dialogView.findViewById(R.id.originalImage);
                     originalImage.setImageBitmap(Utility.stringToBitMap(img3));
 
-                    settingsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    imageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -263,16 +263,16 @@ public class WorkProgress extends AppCompatActivity implements View.OnClickListe
                 if (img4 == null) {
                     Toast.makeText(WorkProgress.this, "Image not available yet", Toast.LENGTH_LONG).show();
                 } else {
-                    final Dialog settingsDialog = new Dialog(WorkProgress.this);
-                    settingsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                    final Dialog imageDialog = new Dialog(WorkProgress.this);
+                    imageDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     View dialogView = View.inflate(WorkProgress.this, R.layout.image_resize_popup, null);
-                    settingsDialog.setContentView(dialogView);
-                    settingsDialog.show();
+                    imageDialog.setContentView(dialogView);
+                    imageDialog.show();
 
                     final ImageView originalImage = (ImageView) dialogView.findViewById(R.id.originalImage);
                     originalImage.setImageBitmap(Utility.stringToBitMap(img4));
 
-                    settingsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    imageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -418,7 +418,7 @@ public class WorkProgress extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void updateProgress(int i, int j, boolean show, String msg, String currentSyncingMsg) {
+    public void updateProgress(int fileSizeSent, int totalFileSize, boolean show, String msg, String currentSyncingMsg) {
 
     }
 
