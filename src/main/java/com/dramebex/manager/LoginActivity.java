@@ -24,7 +24,7 @@ import com.dramebex.manager.utils.Constants;
 import com.dramebex.manager.utils.PreferenceStore;
 
 public class LoginActivity extends Activity {
-    private static final int PERMISSION_CODE_INTERNET = 0;
+    private static final int PERMISSION_CODE_ACCESS_NETWORK_STATE = 0;
     private static final int PERMISSION_CODE_READ_EXTERNAL_STORAGE = 1;
     private static final int PERMISSION_CODE_READ_PHONE_STATE = 2;
 
@@ -40,7 +40,7 @@ public class LoginActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_CODE_INTERNET: {
+            case PERMISSION_CODE_ACCESS_NETWORK_STATE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
@@ -78,7 +78,7 @@ public class LoginActivity extends Activity {
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(LoginActivity.this,
                     new String[]{Manifest.permission.ACCESS_NETWORK_STATE},
-                    PERMISSION_CODE_INTERNET);
+                    PERMISSION_CODE_ACCESS_NETWORK_STATE);
         } else if (ContextCompat.checkSelfPermission(LoginActivity.this,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
