@@ -29,8 +29,8 @@ public class CurrentKnownTime {
                     for(int i=0; i<resultJSONArray.size(); i++){
                         //found the current time
                         JsonObject asJsonObject = resultJSONArray.get(i).getAsJsonObject();
-                        long localReqTime = asJsonObject.get("currentTime").getAsLong();
-                        PreferenceStore.setCurrentKnownTime(context, localReqTime);
+                        long currentTime = asJsonObject.get("currentTime").getAsLong();
+                        PreferenceStore.setCurrentKnownTime(context, currentTime);
                     }
                 }
             }
