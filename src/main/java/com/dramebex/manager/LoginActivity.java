@@ -180,8 +180,8 @@ public class LoginActivity extends Activity {
         }
     }
 
-    public void onComplete(String data, String emailId, String campName) {
-        PreferenceStore.saveToken(getApplicationContext(), data);
+    public void onComplete(String token, String emailId, String campName) {
+        PreferenceStore.saveToken(getApplicationContext(), token);
         PreferenceStore.saveUserName(getApplicationContext(), emailId);
         PreferenceStore.saveCampName(getApplicationContext(), campName);
         mProgressBar.setVisibility(View.GONE);
@@ -190,8 +190,8 @@ public class LoginActivity extends Activity {
         finish();
     }
 
-    public void onError(String data) {
-        Toast.makeText(this, "Login Failed: " + data, Toast.LENGTH_LONG).show();
+    public void onError(String message) {
+        Toast.makeText(this, "Login Failed: " + message, Toast.LENGTH_LONG).show();
         PreferenceStore.saveToken(getApplicationContext(), null);
         btnSignIn.setEnabled(true);
 
