@@ -3,10 +3,9 @@ package com.dramebex.manager.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.dramebex.manager.db.DatabaseManager;
+import com.dramebex.manager.utils.Utility;
 
 /**
  * A {@link BroadcastReceiver} to listen to network connectivity status {@link #isNetworkAvailable()}  and
@@ -23,10 +22,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
      * @return true if there is a active connection
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager =
-                (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+        return Utility.isInternetAvailable(mContext);
     }
 
 
