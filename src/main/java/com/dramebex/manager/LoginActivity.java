@@ -22,6 +22,7 @@ import com.koushikdutta.ion.Ion;
 import com.dramebex.manager.db.DatabaseManager;
 import com.dramebex.manager.utils.Constants;
 import com.dramebex.manager.utils.PreferenceStore;
+import com.dramebex.manager.utils.Utility;
 
 public class LoginActivity extends Activity {
     private static final int PERMISSION_CODE_ACCESS_NETWORK_STATE = 0;
@@ -118,11 +119,7 @@ public class LoginActivity extends Activity {
             editPassword = (EditText) findViewById(R.id.editPassword);
             editOrg = (EditText) findViewById(R.id.editOrg);
 
-            String versionNum = "NA";
-            try {
-                versionNum = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            } catch (Exception ex) {
-            }
+            String versionNum = Utility.getVersionNumber(this);
 
             mBaseLine = (TextView) findViewById(R.id.baseline);
             mBaseLine.setText("Software Version : " + versionNum

@@ -75,11 +75,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String versionNum = "NA";
-                try {
-                    versionNum = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                } catch (Exception ex) {
-                }
+                String versionNum = Utility.getVersionNumber(SettingsActivity.this);
                 if (DatabaseManager.getInstance() == null) {
                     DatabaseManager.init(getApplicationContext());
                 }
